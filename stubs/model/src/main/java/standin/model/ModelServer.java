@@ -201,13 +201,14 @@ public final class ModelServer {
         if (!results.isEmpty()) {
             return new Reply(String.join("\n\n", results.stream().map(ModelServer::describe).toList()), null, null);
         }
-        Set<String> asked = new HashSet<>(tokens(question));
+        // Quoted names and texts are what a tool is asked about, not which tool to ask.
+        Set<String> asked = new HashSet<>(tokens(QUOTED.matcher(question).replaceAll(" ")));
         asked.removeAll(STOP_WORDS);
         Tool best = null;
         long bestScore = 0;
         for (Tool tool : tools) {
-            // Words shared with the name, plus words shared with the description.
-            long score = asked.stream().filter(tokens(tool.name())::contains).count()
+            // Words shared with the name count twice, words shared with the description once.
+            long score = 2 * asked.stream().filter(tokens(tool.name())::contains).count()
                     + asked.stream().filter(tokens(tool.description())::contains).count();
             if (score > bestScore) {
                 best = tool;
