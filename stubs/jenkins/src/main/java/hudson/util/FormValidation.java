@@ -5,11 +5,11 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 
 import java.io.IOException;
 
+import net.sf.json.JSONObject;
+
 import org.kohsuke.stapler.HttpResponse;
 import org.kohsuke.stapler.StaplerRequest2;
 import org.kohsuke.stapler.StaplerResponse2;
-
-import standin.Values;
 
 /** The outcome of checking a form field: a kind and an optional message. */
 public class FormValidation extends IOException implements HttpResponse {
@@ -51,6 +51,6 @@ public class FormValidation extends IOException implements HttpResponse {
     public void generateResponse(StaplerRequest2 req, StaplerResponse2 rsp, Object node) {
         rsp.setStatus(200);
         rsp.setContentType("application/json;charset=UTF-8");
-        rsp.getWriter().print("{\"kind\":" + Values.quote(kind.name()) + ",\"message\":" + Values.quote(getMessage()) + "}");
+        rsp.getWriter().print(new JSONObject().element("kind", kind.name()).element("message", getMessage()));
     }
 }

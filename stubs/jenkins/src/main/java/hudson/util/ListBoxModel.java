@@ -2,13 +2,13 @@
 package hudson.util;
 
 import java.util.ArrayList;
-import java.util.StringJoiner;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import org.kohsuke.stapler.HttpResponse;
 import org.kohsuke.stapler.StaplerRequest2;
 import org.kohsuke.stapler.StaplerResponse2;
-
-import standin.Values;
 
 /** The options of a drop-down list. */
 public class ListBoxModel extends ArrayList<ListBoxModel.Option> implements HttpResponse {
@@ -39,12 +39,12 @@ public class ListBoxModel extends ArrayList<ListBoxModel.Option> implements Http
     /** Writes {@code {"values":[{"name","value","selected"}…]}}. */
     @Override
     public void generateResponse(StaplerRequest2 req, StaplerResponse2 rsp, Object node) {
-        StringJoiner values = new StringJoiner(",", "{\"values\":[", "]}");
+        JSONArray values = new JSONArray();
         for (Option option : this) {
-            values.add("{\"name\":" + Values.quote(option.name) + ",\"value\":" + Values.quote(option.value)
-                    + ",\"selected\":" + option.selected + "}");
+            values.add(new JSONObject().element("name", option.name).element("value", option.value)
+                    .element("selected", option.selected));
         }
         rsp.setContentType("application/json;charset=UTF-8");
-        rsp.getWriter().print(values);
+        rsp.getWriter().print(new JSONObject().element("values", values));
     }
 }
