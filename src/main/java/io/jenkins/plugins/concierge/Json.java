@@ -263,14 +263,11 @@ final class Json {
                     case 'r' -> out.append('\r');
                     case 't' -> out.append('\t');
                     case 'u' -> {
-                        if (pos + 4 > text.length()) {
+                        // Exactly four hex digits; parseInt alone would also take a sign.
+                        if (pos + 4 > text.length() || !text.substring(pos, pos + 4).matches("[0-9A-Fa-f]{4}")) {
                             throw fail("Bad unicode escape");
                         }
-                        try {
-                            out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                        } catch (NumberFormatException ex) {
-                            throw fail("Bad unicode escape");
-                        }
+                        out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
                         pos += 4;
                     }
                     default -> throw fail("Bad escape");
