@@ -32,7 +32,7 @@ class JsonTest {
     @Test
     void parseObjectRefusesAnythingButOneObject() {
         for (String text : Arrays.asList(null, "", "[1]", "\"a\"", "42", "{\"a\":1} x", "{\"a\":1}{}",
-                "{\"a\":}", "{a:1}", "{\"a\":01}", "{\"a\":\"open}", "{\"a\":tru}", "{\"a\":[1,]}")) {
+                "{\"a\":}", "{a:1}", "{\"a\":01}", "{\"a\":\"open}", "{\"a\":tru}", "{\"a\":[1,]}", "{\"a\":\"\\u+041\"}")) {
             assertThrows(IllegalArgumentException.class, () -> Json.parseObject(text), text);
         }
     }
