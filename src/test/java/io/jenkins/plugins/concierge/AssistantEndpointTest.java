@@ -30,13 +30,7 @@ class AssistantEndpointTest {
 
     @BeforeEach
     void enable() throws Exception {
-        Sample.boot();
-        Sample.as("admin");
-        config = AssistantConfiguration.get();
-        config.setEnabled(true);
-        config.setProvider(Provider.OPENAI_COMPATIBLE);
-        config.setBaseUrl("http://127.0.0.1:9/v1");
-        config.setModel("standin-small");
+        config = Sample.bootWithAssistant();
     }
 
     @AfterEach

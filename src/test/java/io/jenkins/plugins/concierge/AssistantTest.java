@@ -16,13 +16,7 @@ class AssistantTest {
 
     @BeforeEach
     void enable() throws Exception {
-        Sample.boot();
-        Sample.as("admin");
-        config = AssistantConfiguration.get();
-        config.setEnabled(true);
-        config.setProvider(Provider.OPENAI_COMPATIBLE);
-        config.setBaseUrl("http://127.0.0.1:9/v1");
-        config.setModel("standin-small");
+        config = Sample.bootWithAssistant();
         tools = new AssistantTools(config, new Redactor(List.of()));
     }
 

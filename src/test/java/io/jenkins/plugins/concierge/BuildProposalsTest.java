@@ -36,12 +36,7 @@ class BuildProposalsTest {
 
     @BeforeEach
     void boot() throws Exception {
-        Sample.boot();
-        config = AssistantConfiguration.get();
-        config.setEnabled(true);
-        config.setProvider(Provider.OPENAI_COMPATIBLE);
-        config.setBaseUrl("http://127.0.0.1:9/v1");
-        config.setModel("standin-small");
+        config = Sample.bootWithAssistant();
         config.setRequestsPerHour(100_000);
         config.setAllowActions(true);
         config.setActionJobs("team-api/*");

@@ -33,6 +33,21 @@ final class Sample {
         return Instance.load(Path.of("stubs/jenkins/sample-instance.json"));
     }
 
+    /**
+     * Boots the sample and, as the administrator, turns the assistant on against an
+     * OpenAI-compatible endpoint that needs no key; the thread then acts for the administrator.
+     */
+    static AssistantConfiguration bootWithAssistant() throws IOException {
+        boot();
+        as("admin");
+        AssistantConfiguration config = AssistantConfiguration.get();
+        config.setEnabled(true);
+        config.setProvider(Provider.OPENAI_COMPATIBLE);
+        config.setBaseUrl("http://127.0.0.1:9/v1");
+        config.setModel("standin-small");
+        return config;
+    }
+
     /** Acts as the given user on this thread; null for anonymous. */
     static void as(String userId) {
         Instance.as(userId);

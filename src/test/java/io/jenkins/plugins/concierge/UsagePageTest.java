@@ -21,12 +21,7 @@ class UsagePageTest {
 
     @BeforeEach
     void boot() throws Exception {
-        Sample.boot();
-        config = AssistantConfiguration.get();
-        config.setEnabled(true);
-        config.setProvider(Provider.OPENAI_COMPATIBLE);
-        config.setBaseUrl("http://127.0.0.1:9/v1");
-        config.setModel("standin-small");
+        config = Sample.bootWithAssistant();
         config.setModelPrices("standin-small 3 15");
         config.setRequestsPerHour(100_000);
     }
