@@ -18,17 +18,12 @@ import org.springframework.security.access.AccessDeniedException;
  */
 public final class StartHereEntry {
 
-    private final String fullName;
-    private final String displayName;
-    private final String url;
-    private final String status;
+    /** The pinned job as the overview lists show it. */
+    private final JobRef job;
     private final String note;
 
     private StartHereEntry(@NonNull Job<?, ?> job, @NonNull String note) {
-        this.fullName = job.getFullName();
-        this.displayName = job.getFullDisplayName();
-        this.url = JobRef.url(job);
-        this.status = JobRef.status(job.getIconColor());
+        this.job = new JobRef(job);
         this.note = note;
     }
 
@@ -59,24 +54,24 @@ public final class StartHereEntry {
 
     @NonNull
     public String getFullName() {
-        return fullName;
+        return job.getFullName();
     }
 
     @NonNull
     public String getDisplayName() {
-        return displayName;
+        return job.getDisplayName();
     }
 
     /** Context-path-relative URL of the job's page. */
     @NonNull
     public String getUrl() {
-        return url;
+        return job.getUrl();
     }
 
     /** The job's status key, as {@link JobRef#getStatus()}. */
     @NonNull
     public String getStatus() {
-        return status;
+        return job.getStatus();
     }
 
     /** The administrator's note, empty when none was given. */
