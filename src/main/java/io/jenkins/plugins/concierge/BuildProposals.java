@@ -384,7 +384,8 @@ final class BuildProposals implements Serializable {
 
     private static LinkedHashMap<String, String> strings(Map<String, Object> values) {
         LinkedHashMap<String, String> out = new LinkedHashMap<>();
-        values.forEach((name, value) -> out.put(name, String.valueOf(value)));
+        // A null value stays null, so the parameter falls back to its default again on confirm.
+        values.forEach((name, value) -> out.put(name, value == null ? null : String.valueOf(value)));
         return out;
     }
 

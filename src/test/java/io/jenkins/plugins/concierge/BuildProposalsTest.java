@@ -15,6 +15,7 @@ import hudson.model.Result;
 import hudson.model.StringParameterValue;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -129,6 +130,17 @@ class BuildProposalsTest {
         assertEquals(Messages.Action_expired(),
                 assertThrows(BuildProposals.ProposalException.class, () -> store.confirm(config, p.id())).getMessage());
         assertEquals(1, Queue.getInstance().getItems().length);
+    }
+
+    @Test
+    void aNullValueRunsWithTheDefaultThePreviewShowed() throws Exception {
+        Map<String, Object> requested = new HashMap<>(Map.of("VERSION", "1.0"));
+        requested.put("ENVIRONMENT", null);
+        BuildProposals store = new BuildProposals();
+        BuildProposals.Proposal p = store.proposeBuild(config, DEPLOY, requested);
+        assertEquals("staging", p.parameters().get("ENVIRONMENT"));
+        List<ParameterValue> values = store.confirm(config, p.id()).getAction(ParametersAction.class).getParameters();
+        assertEquals("staging", values.get(0).getValue());
     }
 
     @Test
