@@ -41,10 +41,10 @@ final class Llm {
   record ToolSpec(String name, String description, Map<String, Object> inputSchema) {}
 
   /** A tool invocation requested by the model. */
-  record ToolCall(String id, String name, Map<String, Object> arguments) {}
+  record ToolCall(String id, String name, Map<String, Object> arguments) implements Serializable {}
 
   /** The outcome of running a tool, reported back to the model. */
-  record ToolResult(String callId, String name, String content, boolean error) {}
+  record ToolResult(String callId, String name, String content, boolean error) implements Serializable {}
 
   /** One turn of the conversation, sealed to the three shapes the loop handles. */
   sealed interface Turn extends Serializable permits UserTurn, AssistantTurn, ToolResultsTurn {}

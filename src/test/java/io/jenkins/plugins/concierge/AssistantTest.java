@@ -3,6 +3,10 @@ package io.jenkins.plugins.concierge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +61,20 @@ class AssistantTest {
         assertEquals(List.of("list_jobs"), answer.toolsUsed());
         assertFalse(model.toolsSent.get(0).isEmpty());
         assertEquals(List.of(), model.toolsSent.get(1));
+    }
+
+    @Test
+    void aConversationWithToolCallsAndResultsCanBeKept() throws Exception {
+        Sample.ScriptedClient model = new Sample.ScriptedClient(
+                Sample.call("get_job", Map.of("job", "website")), Sample.text("It builds the website."));
+        ask(model);
+        List<Llm.Turn> turns = model.turnsSent.get(1);
+        assertEquals(3, turns.size());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(turns);
+        }
+        assertEquals(turns, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
     }
 
     private Assistant.Answer ask(Sample.ScriptedClient model) throws Exception {
