@@ -134,8 +134,8 @@ public class AssistantEndpoint implements StaplerProxy {
         if (text.isEmpty()) {
             return error(400, Messages.Assistant_emptyQuestion());
         }
-        if (text.length() > 4000) {
-            return error(400, Messages.Assistant_questionTooLong(4000));
+        if (text.length() > Assistant.MAX_QUESTION_LENGTH) {
+            return error(400, Messages.Assistant_questionTooLong(Assistant.MAX_QUESTION_LENGTH));
         }
 
         // Fail with a clean message rather than sending a request that is guaranteed to be rejected.
