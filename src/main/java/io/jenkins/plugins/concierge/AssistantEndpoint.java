@@ -300,7 +300,7 @@ public class AssistantEndpoint implements StaplerProxy {
             // A queued task that is not a Job is named by its display name and gets an empty url.
             String job = item.task instanceof Job<?, ?> named ? named.getFullName() : item.task.getFullDisplayName();
             Assistant.AUDIT.info(() -> "build-confirmed user=" + userId + " job=" + job);
-            String url = item.task instanceof Job<?, ?> url2 ? JobRef.url(url2) : "";
+            String url = item.task instanceof Job<?, ?> named ? JobRef.url(named) : "";
             return json(200, Map.of("status", "ok", "job", job, "url", url));
         } catch (BuildProposals.ProposalException e) {
             Assistant.AUDIT.info(() -> "build-refused user=" + userId + " reason=" + e.getMessage());
