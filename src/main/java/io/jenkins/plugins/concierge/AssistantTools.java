@@ -596,7 +596,7 @@ final class AssistantTools {
 
         // Default values are shown only when the caller may see the job's configuration,
         // the same rule getJobConfiguration enforces.
-        Job<?, ?> target = (Job<?, ?>) Jenkins.get().getItemByFullName(proposal.job(), Job.class);
+        Job<?, ?> target = Jenkins.get().getItemByFullName(proposal.job(), Job.class);
         boolean shareDefaults = config.isShareConfiguration()
                 && target != null
                 && target.hasPermission(Item.EXTENDED_READ);

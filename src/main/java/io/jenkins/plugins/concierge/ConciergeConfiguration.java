@@ -49,8 +49,7 @@ public class ConciergeConfiguration extends GlobalConfiguration {
     public static ConciergeConfiguration get() {
         // Returns the registered extension instance, so every caller reads and writes the same
         // store.
-        return (ConciergeConfiguration)
-                GlobalConfiguration.all().getInstance(ConciergeConfiguration.class);
+        return GlobalConfiguration.all().getInstance(ConciergeConfiguration.class);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class UserKeyProperty extends UserProperty {
         if (user == null) {
             return null;
         }
-        UserKeyProperty p = (UserKeyProperty) user.getProperty(UserKeyProperty.class);
+        UserKeyProperty p = user.getProperty(UserKeyProperty.class);
         // Returns null when the user has no such property or no key stored in it.
         return p == null || p.apiKey == null ? null : p.apiKey.getPlainText();
     }
